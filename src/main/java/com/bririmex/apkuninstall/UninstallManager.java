@@ -254,7 +254,7 @@ public class UninstallManager extends ActionBarActivity {
     }
 
     public void loadStorage() {
-        File path = Environment.getRootDirectory();
+        File path = Environment.getDataDirectory();
         // internal storage, total and free space in MB
         StatFs stat = new StatFs(path.getAbsolutePath());
         long res1 = 0;
@@ -286,7 +286,7 @@ public class UninstallManager extends ActionBarActivity {
 
         long used = total - free;
 
-        // Total adds the system partition and external storage. Integer division by 1024
+        // Total adds internal data storage and external storage. Integer division by 1024
         // truncates, so 1,500 MB shows as 1GB.
         lbTop.setText("Space Used: "+used / 1024+"GB/"+total / 1024+"GB Free: "+free / 1024+"GB");
     }

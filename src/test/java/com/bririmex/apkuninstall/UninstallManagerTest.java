@@ -97,9 +97,9 @@ public class UninstallManagerTest {
     }
 
     @Test
-    public void storageSummaryAddsSystemAndExternalAndTruncatesToGb() {
-        // 4096-byte blocks: system 3906 MB with 976 free, external 7812 MB with 1953 free.
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 250000, 250000);
+    public void storageSummaryAddsInternalDataAndExternalAndTruncatesToGb() {
+        // 4096-byte blocks: data 3906 MB with 976 free, external 7812 MB with 1953 free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 250000, 250000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 500000, 500000);
         UninstallManager activity = start();
         assertEquals("Space Used: 8GB/11GB Free: 2GB",
