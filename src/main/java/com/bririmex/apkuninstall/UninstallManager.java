@@ -256,33 +256,33 @@ public class UninstallManager extends ActionBarActivity {
     public void loadStorage() {
         File path = Environment.getDataDirectory();
         // internal storage, total and free space in MB
-        StatFs stat = new StatFs(path.getAbsolutePath());
-        long res1 = 0;
-        long res2 = 0;
+        StatFs internalStat = new StatFs(path.getAbsolutePath());
+        long internalTotal = 0;
+        long internalFree = 0;
         // external storage, total and free space in MB
-        StatFs stat2 = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-        long res3 = 0;
-        long res4 = 0;
+        StatFs externalStat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+        long externalTotal = 0;
+        long externalFree = 0;
 
         // The long getters exist from API 18 only. Older devices use the int getters, cast to long
         // before multiplying. For example, 2,000,000 blocks × 4096 bytes is 8,192,000,000, which
         // would overflow an int.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            res1 = ((stat.getBlockCountLong() * stat.getBlockSizeLong())) / 1048576;
-            res2 = ((stat.getAvailableBlocksLong() * stat.getBlockSizeLong())) / 1048576;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            internalTotal = ((internalStat.getBlockCountLong() * internalStat.getBlockSizeLong())) / 1048576;
+            internalFree = ((internalStat.getAvailableBlocksLong() * internalStat.getBlockSizeLong())) / 1048576;
 
-            res3 = ((stat2.getBlockCountLong() * stat2.getBlockSizeLong())) / 1048576;
-            res4 = ((stat2.getAvailableBlocksLong() *stat2.getBlockSizeLong())) / 1048576;
+            externalTotal = ((externalStat.getBlockCountLong() * externalStat.getBlockSizeLong())) / 1048576;
+            externalFree = ((externalStat.getAvailableBlocksLong() *externalStat.getBlockSizeLong())) / 1048576;
         } else {
-            res1 = (((long) stat.getBlockCount() * stat.getBlockSize())) / 1048576;
-            res2 = (((long) stat.getAvailableBlocks() * stat.getBlockSize())) / 1048576;
+            internalTotal = (((long) internalStat.getBlockCount() * internalStat.getBlockSize())) / 1048576;
+            internalFree = (((long) internalStat.getAvailableBlocks() * internalStat.getBlockSize())) / 1048576;
 
-            res3 = (((long) stat2.getBlockCount() * stat2.getBlockSize())) / 1048576;
-            res4 = (((long) stat2.getAvailableBlocks() *stat2.getBlockSize())) / 1048576;
+            externalTotal = (((long) externalStat.getBlockCount() * externalStat.getBlockSize())) / 1048576;
+            externalFree = (((long) externalStat.getAvailableBlocks() *externalStat.getBlockSize())) / 1048576;
         }
 
-        long total = res1 + res3;
-        long free = res2 + res4;
+        long total = internalTotal + externalTotal;
+        long free = internalFree + externalFree;
 
         long used = total - free;
 
