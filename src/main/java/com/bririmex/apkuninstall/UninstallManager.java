@@ -211,21 +211,21 @@ public class UninstallManager extends ActionBarActivity {
         // The id grows before getPackageInfo runs, so an app that throws there is dropped but
         // still uses up an id. Ids increase but may have gaps.
         Integer id = 0;
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
 
             try {
                 UserApp userApp = new UserApp();
                 userApp.setChecked(false);
-                userApp.setIcon(pm.getApplicationIcon(packageInfo));
-                userApp.setPackageName(packageInfo.packageName);
-                userApp.setTitle(pm.getApplicationLabel(packageInfo).toString());
+                userApp.setIcon(pm.getApplicationIcon(appInfo));
+                userApp.setPackageName(appInfo.packageName);
+                userApp.setTitle(pm.getApplicationLabel(appInfo).toString());
                 userApp.setId(id);
                 id++;
                 // A NameNotFoundException from the size or version lookup drops the whole app from
                 // the list.
-                userApp.setSize(getApkSize(context, packageInfo.packageName));
+                userApp.setSize(getApkSize(context, appInfo.packageName));
 
-                PackageInfo pi = pm.getPackageInfo(packageInfo.packageName, 0);
+                PackageInfo pi = pm.getPackageInfo(appInfo.packageName, 0);
 
                 userApp.setVersion(pi.versionName);
 
