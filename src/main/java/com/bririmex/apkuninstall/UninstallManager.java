@@ -168,12 +168,11 @@ public class UninstallManager extends ActionBarActivity {
                     .equalsIgnoreCase(getApplication().getPackageName()) )) {
 
                 // Updated system apps and non-system apps are kept, and untouched system apps are
-                // skipped. FLAG_SYSTEM is bit value 1, so "== 1" is the same as a non-zero test
-                // here.
+                // skipped.
                 if( (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 ) {
                     //System App updated
                     pk.add(appInfo);
-                } else if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM)==1) {
+                } else if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     //System App not updated... don't pk.add this one
                     continue;
                 } else {
