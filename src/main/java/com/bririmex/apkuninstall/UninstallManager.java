@@ -247,9 +247,7 @@ public class UninstallManager extends ActionBarActivity {
         // Bytes to MB, rounded to two decimals. For example, 1,234,567 bytes is 1.1774 MB, which
         // shows as 1.18.
         double size = file.length() / 1024.0 / 1024.0;
-        double roundOff = Math.round(size * 100.0) / 100.0;
-
-        return roundOff;
+        return Math.round(size * 100.0) / 100.0;
     }
 
     public void loadStorage() {
